@@ -1,0 +1,1 @@
+window.DHARMAA_BUILD = "1.0.1";
