@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -48,18 +47,11 @@ public class DharmaaLauncherTest {
         if (server != null) server.stop(0);
     }
 
-    private static void assertGameOpened(DharmaaLauncher launcher) {
-        Intent game = LauncherBoot.game(launcher);
-        assertEquals(AppActivity.class.getName(), game.getComponent().getClassName());
-        assertTrue((game.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
-        assertTrue(launcher.isFinishing());
-    }
-
     @Test public void bootDownloadsChangedFilesThenOpensGame() throws Exception {
         serve();
         DharmaaLauncher launcher = LauncherBoot.start();
         LauncherBoot.settle(launcher);
-        assertGameOpened(launcher);
+        LauncherBoot.assertGameOpened(launcher);
         for (String path : new String[] {"src/settings.js", "res/version.json", "project.manifest"})
             assertEquals(path, new String(Files.readAllBytes(new File(SERVED, path).toPath()), StandardCharsets.UTF_8),
                 new String(Files.readAllBytes(new File(updates, path).toPath()), StandardCharsets.UTF_8));
@@ -68,7 +60,7 @@ public class DharmaaLauncherTest {
     @Test public void unreachableServerOpensGameOffline() throws Exception {
         DharmaaLauncher launcher = LauncherBoot.start();
         LauncherBoot.settle(launcher);
-        assertGameOpened(launcher);
+        LauncherBoot.assertGameOpened(launcher);
         assertTrue(!updates.exists());
     }
 
@@ -84,7 +76,7 @@ public class DharmaaLauncherTest {
         corrupt = false;
         LauncherBoot.retry(launcher).performClick();
         LauncherBoot.settle(launcher);
-        assertGameOpened(launcher);
+        LauncherBoot.assertGameOpened(launcher);
     }
 
     @Test public void unreadableConfigurationOffersRetryAndNoRemoteOpensGameDirectly() throws Exception {
@@ -98,7 +90,7 @@ public class DharmaaLauncherTest {
         assertNull(LauncherBoot.game(launcher));
         Files.write(stored.toPath(), "{\"version\":\"1.0.0\",\"assets\":{}}".getBytes(StandardCharsets.UTF_8));
         LauncherBoot.retry(launcher).performClick();
-        assertGameOpened(launcher);
+        LauncherBoot.assertGameOpened(launcher);
     }
 
     @Test public void productionStartsWithoutQaProfileOrAdmission() {

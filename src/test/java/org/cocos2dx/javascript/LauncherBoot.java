@@ -1,5 +1,7 @@
 package org.cocos2dx.javascript;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -31,6 +33,15 @@ final class LauncherBoot {
     /** The intent the launcher opened the game with, or null. */
     static Intent game(DharmaaLauncher launcher) {
         return shadowOf(launcher).getNextStartedActivity();
+    }
+
+    /** The launcher opened the game, brought forward rather than stacked, and finished. */
+    static Intent assertGameOpened(DharmaaLauncher launcher) {
+        Intent game = game(launcher);
+        assertEquals(AppActivity.class.getName(), game.getComponent().getClassName());
+        assertTrue((game.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
+        assertTrue(launcher.isFinishing());
+        return game;
     }
 
     static TextView message(DharmaaLauncher launcher) {
