@@ -1,8 +1,10 @@
 package org.cocos2dx.javascript;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertThrows;
 
 import android.content.Context;
 import android.view.View;
@@ -53,15 +55,15 @@ public class DharmaaLauncherTest {
         LauncherBoot.settle(launcher);
         LauncherBoot.assertGameOpened(launcher);
         for (String path : new String[] {"src/settings.js", "res/version.json", "project.manifest"})
-            assertEquals(path, new String(Files.readAllBytes(new File(SERVED, path).toPath()), StandardCharsets.UTF_8),
-                new String(Files.readAllBytes(new File(updates, path).toPath()), StandardCharsets.UTF_8));
+            assertArrayEquals(path, Files.readAllBytes(new File(SERVED, path).toPath()),
+                Files.readAllBytes(new File(updates, path).toPath()));
     }
 
     @Test public void unreachableServerOpensGameOffline() throws Exception {
         DharmaaLauncher launcher = LauncherBoot.start();
         LauncherBoot.settle(launcher);
         LauncherBoot.assertGameOpened(launcher);
-        assertTrue(!updates.exists());
+        assertFalse(updates.exists());
     }
 
     @Test public void checksumFailureShowsReasonAndRetryOpensGame() throws Exception {
@@ -72,7 +74,7 @@ public class DharmaaLauncherTest {
         assertEquals("Update could not finish.\nsrc/settings.js: md5 mismatch",
             LauncherBoot.message(launcher).getText().toString());
         assertEquals(View.VISIBLE, LauncherBoot.retry(launcher).getVisibility());
-        assertTrue(!new File(updates, "project.manifest").exists());
+        assertFalse(new File(updates, "project.manifest").exists());
         corrupt = false;
         LauncherBoot.retry(launcher).performClick();
         LauncherBoot.settle(launcher);
@@ -96,11 +98,7 @@ public class DharmaaLauncherTest {
     @Test public void productionStartsWithoutQaProfileOrAdmission() {
         LauncherBoot.start();
         assertEquals("null", DharmaaQaProfile.getProfile());
-        try {
-            DharmaaQaProfile.consumeAdmission();
-            throw new AssertionError("admission consumed in production");
-        } catch (IllegalStateException refused) {
-            assertEquals("QA_ADMISSION_UNAVAILABLE", refused.getMessage());
-        }
+        assertEquals("QA_ADMISSION_UNAVAILABLE",
+            assertThrows(IllegalStateException.class, DharmaaQaProfile::consumeAdmission).getMessage());
     }
 }

@@ -2,6 +2,7 @@ package org.cocos2dx.javascript;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 
 import java.io.File;
 
@@ -16,12 +17,8 @@ public class SyntheticQaBadAdmissionTest {
     @Test public void extraKeyIsRefusedAndFileRemoved() throws Exception {
         LauncherBoot.start();
         File file = SyntheticQaBuildTest.admission(new JSONObject().put("role", "admin"));
-        try {
-            DharmaaQaProfile.consumeAdmission();
-            throw new AssertionError("bad admission accepted");
-        } catch (IllegalStateException refused) {
-            assertEquals("QA_ADMISSION_INVALID", refused.getMessage());
-        }
+        assertEquals("QA_ADMISSION_INVALID",
+            assertThrows(IllegalStateException.class, DharmaaQaProfile::consumeAdmission).getMessage());
         assertFalse(file.exists());
     }
 }

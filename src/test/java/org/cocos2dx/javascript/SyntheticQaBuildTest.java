@@ -2,6 +2,7 @@ package org.cocos2dx.javascript;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -50,11 +51,7 @@ public class SyntheticQaBuildTest {
         assertEquals(1071, request.getInt("gameid"));
         assertTrue(request.getString("client_uuid").startsWith("qa-"));
         admission(new JSONObject());
-        try {
-            DharmaaQaProfile.consumeAdmission();
-            throw new AssertionError("admission consumed twice");
-        } catch (IllegalStateException refused) {
-            assertEquals("QA_ADMISSION_UNAVAILABLE", refused.getMessage());
-        }
+        assertEquals("QA_ADMISSION_UNAVAILABLE",
+            assertThrows(IllegalStateException.class, DharmaaQaProfile::consumeAdmission).getMessage());
     }
 }

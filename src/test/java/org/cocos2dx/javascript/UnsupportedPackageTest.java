@@ -2,6 +2,7 @@ package org.cocos2dx.javascript;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,12 +14,8 @@ import org.robolectric.android.controller.ActivityController;
 public class UnsupportedPackageTest {
     @Test public void launcherRefusesUnknownPackageBeforeAnyUi() {
         ActivityController<DharmaaLauncher> launcher = Robolectric.buildActivity(DharmaaLauncher.class);
-        try {
-            launcher.create();
-            throw new AssertionError("started under " + launcher.get().getPackageName());
-        } catch (IllegalStateException refused) {
-            assertEquals("QA_PACKAGE_IDENTITY_UNSUPPORTED", refused.getMessage());
-        }
+        assertEquals("QA_PACKAGE_IDENTITY_UNSUPPORTED",
+            assertThrows(IllegalStateException.class, launcher::create).getMessage());
         assertNull(launcher.get().getWindow().peekDecorView());
     }
 }
