@@ -99,8 +99,8 @@ public final class DharmaaLauncher extends Activity {
         bar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         bar.setMax(100);
         bar.setIndeterminate(true);
-        // A width of -1 is MATCH_PARENT; the height is 28 pixels.
-        root.addView(bar, new LinearLayout.LayoutParams(-1, 28));
+        // The bar fills the width and is 28 pixels high.
+        root.addView(bar, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 28));
         retry = new Button(this);
         retry.setText("Retry");
         retry.setVisibility(View.GONE);
