@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** The synthetic QA build: the launcher started under its package, then the scripts' calls. */
 @RunWith(RenamedBuild.class)
-@RenamedBuild.As("com.yono.youmegame.syntheticqa")
+@RenamedBuild.As(SyntheticQaBuildTest.QA_PACKAGE)
 public class SyntheticQaBuildTest {
     static final String QA_PACKAGE = "com.yono.youmegame.syntheticqa";
 
